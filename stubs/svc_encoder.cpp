@@ -62,6 +62,13 @@ int main(int argc, char** argv) {
 	pic.pData[0] = &yuv[0];
 	pic.pData[1] = pic.pData[0] + width*height;
 	pic.pData[2] = pic.pData[1] + width*height/4;
+	// the colour planes stay the same in every frame
+	for( int y = 0; y < height/2; y++ ) {
+		for( int x = 0; x < width/2; x++ ) {
+			pic.pData[1][y*width/2+x] = (unsigned char)(128 + (x-width/4)/4);
+			pic.pData[2][y*width/2+x] = (unsigned char)(128 + (y-height/4)/2);
+		}
+	}
 	for( int f = 0; f < frames; f++ ) {
 		// a diagonal gradient drifting right, with a bright square crossing the picture
 		int sx = f*(width-64)/frames, sy = height/2-32 + (f%30 < 15 ? f%15 : 15-f%15)*4;
@@ -69,12 +76,6 @@ int main(int argc, char** argv) {
 			for( int x = 0; x < width; x++ ) {
 				bool square = x >= sx && x < sx+64 && y >= sy && y < sy+64;
 				yuv[y*width+x] = square ? 235 : (unsigned char)(16 + ((x+y+4*f) % 200));
-			}
-		}
-		for( int y = 0; y < height/2; y++ ) {
-			for( int x = 0; x < width/2; x++ ) {
-				pic.pData[1][y*width/2+x] = (unsigned char)(128 + (x-width/4)/4);
-				pic.pData[2][y*width/2+x] = (unsigned char)(128 + (y-height/4)/2);
 			}
 		}
 		pic.uiTimeStamp = f*1000/30;
