@@ -126,6 +126,7 @@ public class SVCStreamPlayer {
 						logger.trace("end packet found; type="+packet.nal_type);
 					}
 				}
+				task.tmpOut.close();
 				logger.debug("returning task "+task.id);
 				return task;
 			}
@@ -262,6 +263,7 @@ public class SVCStreamPlayer {
         	logger.trace(task.id+" "+line);
             line = bprocreader.readLine();
         }
+        bprocreader.close();
 		} catch (IOException e) {
 			logger.warn(task.id+" an error occured while reading the inputstream of the decoder process");
 		}
@@ -288,8 +290,7 @@ public class SVCStreamPlayer {
 	 */
 	void output(PlayerTask task) {
 		logger.debug(task.id+" reading and giving data back to OutputStream");
-	  	try {
-	  		FileInputStream tmpIn = new FileInputStream( task.fileYUV );
+	  	try (FileInputStream tmpIn = new FileInputStream( task.fileYUV )) {
 	  		final byte[] buffer = new byte[80*1024];
 	  		while( true ) {
 	  			int count = tmpIn.read(buffer);
@@ -350,6 +351,7 @@ public class SVCStreamPlayer {
 		headerBytes = new byte[(int)headerPath.length()];
 		FileInputStream headerStream = new FileInputStream(headerPath);
 		int read = headerStream.read(headerBytes);
+		headerStream.close();
 		assert( read == headerBytes.length );
 		
 		ssr = new SVCStreamReader(in);

@@ -56,6 +56,7 @@ public class SVCStreamRater {
 		while( true ) {
 			FileInputStream fis = new FileInputStream("jsvm-data/L2_stream.svc");
 			stream_rate(fis, dos, 30.0);
+			fis.close();
 		}
 	}
 }

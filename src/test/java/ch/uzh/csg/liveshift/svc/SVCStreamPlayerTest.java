@@ -14,6 +14,9 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,13 +44,28 @@ public class SVCStreamPlayerTest {
 		return out.toByteArray();
 	}
 
+	static long openSegmentFiles() throws Exception {
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).toString().contains("liveshift_svc_");
+				} catch (Exception e) {
+					return false;
+				}
+			}).count();
+		}
+	}
+
 	@Test(timeout = 20000)
 	public void decodesSegmentsAfterTheHeaderInOrder() throws Exception {
+		long open = openSegmentFiles();
 		assertArrayEquals(concat(HEADER, SEG1, HEADER, SEG2, HEADER, SEG3),
 				play(new ByteArrayInputStream(STREAM), "/bin/cp", true));
 		// without allowStreamEnds a stream end only ends a segment
 		assertArrayEquals(concat(HEADER, SEG1, HEADER, SEG2, HEADER, SEG3, HEADER, SEG1),
 				play(new ByteArrayInputStream(STREAM), "/bin/cp", false));
+		// every segment's temporary files are closed once they are played
+		assertTrue(openSegmentFiles() <= open);
 	}
 
 	@Test(timeout = 20000)
