@@ -13,8 +13,7 @@ public class DatagramOutputStream extends OutputStream {
 	public DatagramOutputStream(DatagramSocket localSocket, SocketAddress remoteAddress) {
 		// One-byte placeholder, since the packet needs a buffer; every write replaces it with
 		// setData.
-		byte[] tmp = new byte[1];
-		packet = new DatagramPacket(tmp, 1);
+		packet = new DatagramPacket(new byte[1], 1);
 		packet.setSocketAddress(remoteAddress);
 		socket = localSocket;
 	}
