@@ -26,7 +26,6 @@ public class SVCStreamPlayer {
 	private class Task implements Comparable<Task> {
 		long id;
 		public Task() {
-			this.id = 0;
 			id = ++gid;
 		}
 		// tasks with negative ids (shutdown markers) are ordered after all regular tasks
@@ -253,9 +252,7 @@ public class SVCStreamPlayer {
 		}
 		logger.debug(task.id+" flushing inputstream of decoder process");
 		try {
-		InputStream procout = process.getInputStream();
-		InputStreamReader procreader = new InputStreamReader (procout);
-		BufferedReader bprocreader = new BufferedReader (procreader );
+		BufferedReader bprocreader = new BufferedReader(new InputStreamReader(process.getInputStream()));
         // This first value is only a banner, logged before the decoder's real output.
         String line = " Inputstream content of decoder process follows...";
         while (line != null )
